@@ -1895,7 +1895,7 @@ public class spirogator extends PApplet {
 				.setPosition(page_h+3*border+20, border+tab_h+235)//
 				.setSize(sr_menu_w, 15)//
 				.setRange(SMALLEST_NUM_TEETH, 200) // 8 is the smallest allowed number of teeth
-				.setValue(20)//
+				.setValue(innerDefaultTeeth)//
 				.setLabel("inner gear teeth")//
 				.setSliderMode(Slider.FLEXIBLE)//
 				.moveTo("simulator")//
