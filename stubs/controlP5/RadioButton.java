@@ -67,17 +67,22 @@ public class RadioButton extends Controller<RadioButton> {
 	}
 
 	// places the items, of this controller's size, in rows
-	Toggle itemAt(float mx, float my) {
-		Toggle found = null;
+	void layout() {
 		for (int i = 0; i < items.size(); i++) {
-			Toggle item = items.get(i).setSize(width, height) //
+			items.get(i).setSize(width, height) //
 					.setPosition(x + (i%itemsPerRow)*(width + 1), //
 							y + (i/itemsPerRow)*(height + spacingRow));
+		}
+	}
+
+	Toggle itemAt(float mx, float my) {
+		layout();
+		for (Toggle item : items) {
 			if (item.isInside(mx, my)) {
-				found = item;
+				return item;
 			}
 		}
-		return found;
+		return null;
 	}
 
 	boolean isInside(float mx, float my) {
@@ -96,7 +101,7 @@ public class RadioButton extends Controller<RadioButton> {
 	}
 
 	void draw(PApplet p) {
-		itemAt(-1, -1);
+		layout();
 		for (Toggle item : items) {
 			item.draw(p);
 		}

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -388,7 +388,7 @@ public class SpirogatorTest {
 		click(952, 200);
 		assertEquals(2, sketch.gears.size());
 		spirogator.GearedCircle copy = sketch.active;
-		assertNotEquals(gear, copy);
+		assertNotSame(gear, copy);
 		assertEquals(gear.num_teeth, copy.num_teeth);
 		assertEquals(gear.holes.get(0).rdist, copy.holes.get(0).rdist, 0);
 		assertSame(copy, copy.holes.get(0).gear);
