@@ -553,10 +553,8 @@ public class spirogator extends PApplet {
 				// later.
 				PVector hole_position = PVector.add( //
 						this.center(), polarPVector(pen_distance, theta));
-				// The hole receives the absolute distance dist_*r in the slot SpiroHole treats as
-				// a fraction of radius.
 				holes.add( //
-						new SpiroHole(HOLE_RADIUS, pen_distance, theta, this));
+						new SpiroHole(HOLE_RADIUS, dist_, theta, this));
 			}
 		}
 
@@ -1543,9 +1541,8 @@ public class spirogator extends PApplet {
 						thisPoint.x, thisPoint.y);
 				prevPoint = thisPoint;
 
-				drawnLine.endDraw();
-
 			}
+			drawnLine.endDraw();
 
 		}
 		// drawnLine is shown only once something was drawn since the last clear.

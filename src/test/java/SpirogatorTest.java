@@ -428,6 +428,8 @@ public class SpirogatorTest {
 		assertEquals(1, hole.rdist, 0);
 		hole.setDist(-0.2f);
 		assertEquals(0, hole.rdist, 0);
+		byRadius.addHole(0.5f, 0);
+		assertEquals(0.5f, byRadius.holes.get(1).rdist, 0);
 
 		byRadius.setGearType(false);
 		assertNull(byRadius.addHoleXY(1, 0));
