@@ -419,10 +419,10 @@ public class spirogator extends PApplet {
 				num_teeth = PApplet.round(TWO_PI/tooth_angle);
 			}
 
-			// Never fewer than 8 teeth, matching SMALLEST_NUM_TEETH; this also keeps tooth_angle
-			// finite when the derived count rounds to zero.
-			if (num_teeth < 8) {
-				num_teeth = 8;
+			// Never fewer than SMALLEST_NUM_TEETH; this also keeps tooth_angle finite when the
+			// derived count rounds to zero.
+			if (num_teeth < SMALLEST_NUM_TEETH) {
+				num_teeth = SMALLEST_NUM_TEETH;
 			}
 
 			// get the angle of each tooth, in radians
@@ -1027,8 +1027,7 @@ public class spirogator extends PApplet {
 			if (!radiusSetInternal) {
 				this.gearRadius = gearRadius; // save to global
 				byRadius = true;
-				// The slider is in inches; 72 matches dpi.
-				active.setRadius(this.gearRadius*72); // convert inches --> pixels
+				active.setRadius(this.gearRadius*dpi); // convert inches --> pixels
 			}
 			else {
 				radiusSetInternal = false;
@@ -1203,7 +1202,7 @@ public class spirogator extends PApplet {
 			else if (activeText == gearRadiusLabel) {
 				if (active != null) {
 					try {
-						float tmp = Float.parseFloat(activeText.finalVal())*72.0f;
+						float tmp = Float.parseFloat(activeText.finalVal())*dpi;
 						active.setRadius(tmp);
 						gearRadiusLabel.setVal(decimalFormat.format(
 								inches(active.r)));
@@ -1741,8 +1740,8 @@ public class spirogator extends PApplet {
 	}
 
 	public void drawingExportButton() {
-		png = createGraphics(792,  // pw 
-				612,  // ph 
+		png = createGraphics((int) page_w, //
+				(int) page_h, //
 				"processing.core.PGraphicsJava2D", //
 				"drawing.png");
 		png.beginDraw();
@@ -1796,7 +1795,6 @@ public class spirogator extends PApplet {
 		cp5.setControlFont(font);
 
 		// tabs
-		int tab_h = 30;
 		int tab1_w = 130;
 
 		cp5.addTab("simulator") //
@@ -2485,7 +2483,7 @@ public class spirogator extends PApplet {
 		gears = new ArrayList<GearedCircle>();
 
 		// define the base image
-		drawnLine = createGraphics(792, 612+200);
+		drawnLine = createGraphics((int) page_w, (int) page_h+200);
 		
 		// assemble the array list for the text fields
 		textfields = new ArrayList<TextField>();
