@@ -465,14 +465,14 @@ public class spirogator extends PApplet {
 		}
 
 		public void checkCanvasBoundsCenter() {
-			if ((x + r + tooth_h/2) > spirogator.this.width) {
-				x = spirogator.this.width - r - tooth_h/2;
+			if ((x + r + tooth_h/2) > width) {
+				x = width - r - tooth_h/2;
 			}
 			if ((x - r - tooth_h/2) < 0) {
 				x = r + tooth_h/2;
 			}
-			if ((y + r + tooth_h/2) > spirogator.this.height) {
-				y = spirogator.this.height - r - tooth_h/2;
+			if ((y + r + tooth_h/2) > height) {
+				y = height - r - tooth_h/2;
 			}
 			if ((y - r - tooth_h/2) < 0) {
 				y = r + tooth_h/2;
@@ -548,11 +548,6 @@ public class spirogator extends PApplet {
 		public void addHole(float dist_, float theta) {
 			// allow holes on inner gears only
 			if (is_inner) {
-				float pen_distance = dist_*r;
-				// The computed position is unused here; the hole's own updateCenter places it
-				// later.
-				PVector hole_position = PVector.add( //
-						this.center(), polarPVector(pen_distance, theta));
 				holes.add( //
 						new SpiroHole(HOLE_RADIUS, dist_, theta, this));
 			}
@@ -618,8 +613,6 @@ public class spirogator extends PApplet {
 						float angle15 = angle_-0.5f*tooth_angle;
 						float angle2 = angle_;
 
-						PVector p1 = PVector.add(center(), //
-								polarPVector(r, angle1));
 						PVector p15 = PVector.add(center(), //
 								polarPVector(r, angle15));
 						PVector p2 = PVector.add(center(), //
@@ -664,8 +657,6 @@ public class spirogator extends PApplet {
 					float angle15 = end_angle-0.5f*tooth_angle;
 					float angle2 = end_angle;
 
-					PVector p1 = PVector.add(center(),
-							polarPVector(r, angle1));
 					PVector p15 = PVector.add(center(),
 							polarPVector(r, angle15));
 					PVector p2 = PVector.add(center(),
@@ -708,7 +699,6 @@ public class spirogator extends PApplet {
 					for (float angle = tooth_angle; angle < TWO_PI+0.0001f; angle += tooth_angle) {
 						float angle1 = angle-tooth_angle;
 						float angle2 = angle;
-						PVector p1 = PVector.add(center(), polarPVector(r, angle1));
 						PVector p2 = PVector.add(center(), polarPVector(r, angle2));
 						PVector c1 = PVector.add(center(), polarPVector(r-tooth_h,
 								angle1));
@@ -780,8 +770,6 @@ public class spirogator extends PApplet {
 				for (float angle = tooth_angle; angle < TWO_PI+0.0001f; angle += tooth_angle) {
 					float angle1 = angle-tooth_angle;
 					float angle2 = angle;
-					PVector p1 = PVector.add(center(), polarPVector(r,
-							angle1));
 					PVector p2 = PVector.add(center(), polarPVector(r,
 							angle2));
 					PVector c1 = PVector.add(center(), polarPVector(r
@@ -799,8 +787,6 @@ public class spirogator extends PApplet {
 			// pin holes
 			for (int h = 0; h < holes.size(); h++) {
 				SpiroHole hole = holes.get(h);
-				PVector hole_position = PVector.add(center(),
-						polarPVector(hole.rdist, hole.theta));
 				hole.updateCenter();
 				hole.draw(pg);
 			}
@@ -911,7 +897,7 @@ public class spirogator extends PApplet {
 
 	public void exportButton(int theValue) {
 		// create the pdf object
-		pdf = (PGraphics) createGraphics(1152, 864, //
+		pdf = createGraphics(1152, 864, //
 				"processing.pdf.PGraphicsPDF", //
 				"cut file__" + timestamp() + ".pdf");
 
@@ -1572,12 +1558,9 @@ public class spirogator extends PApplet {
 	}
 
 	public void drawPetalsAndLaps() {
-		text(new StringBuilder().append("Number of petals: ").append(
-				numberOfPetals).toString(), page_w+30+20, 110);
+		text("Number of petals: " + numberOfPetals, page_w+30+20, 110);
 
-		text(new StringBuilder().append(
-				"Number of laps inside outer gear: ").append(
-				numberOfTurns).toString(), page_w+30+20, 150);
+		text("Number of laps inside outer gear: " + numberOfTurns, page_w+30+20, 150);
 	}
 
 	public void drawBackground() {
@@ -1824,23 +1807,19 @@ public class spirogator extends PApplet {
 
 		// text fields (are effectively buttons) for passing paramaters to the
 		// simulator
-		int outerDefaultTeeth = OUTER_START;
-		int innerDefaultTeeth = INNER_START;
-		int defaultPenDistFromCenter = PENDIST_START;
-		float defaultRotSpeed = SPEED_START;
 		outerNumTeethLabel = new TextField(page_h+3*border+20, border+tab_h //
 				+ 185, //
 				createFont("arial", 20), createFont("arial", 14), //
-				Integer.toString(outerDefaultTeeth), "", //
+				Integer.toString(OUTER_START), "", //
 				color(0), color(0), color(175, 175, 175), color(0, 255, 255));
 		innerNumTeethLabel = new TextField(page_h+3*border+20,
 				border+tab_h+230, createFont("arial", 20),
-				createFont("arial", 18), Integer.toString(innerDefaultTeeth),
+				createFont("arial", 18), Integer.toString(INNER_START),
 				"", color(0), color(0), color(175, 175, 175),
 				color(0, 255, 255));
 		simHoleDistLabel = new TextField(page_h+3*border+110,
 				border+tab_h+275, createFont("arial", 20),
-				createFont("arial", 18), Integer.toString(defaultPenDistFromCenter),
+				createFont("arial", 18), Integer.toString(PENDIST_START),
 				"", color(0), color(0), color(175, 175, 175),
 				color(0, 255, 255));
 		
@@ -1873,7 +1852,7 @@ public class spirogator extends PApplet {
 				.setPosition(page_h+3*border+20, border+tab_h+190)//
 				.setSize(sr_menu_w, 15)//
 				.setRange(SMALLEST_NUM_TEETH, 200) // 8 is the smallest allowed number of teeth
-				.setValue(outerDefaultTeeth)//
+				.setValue(OUTER_START)//
 				.setLabel("outer gear teeth")//
 				.setSliderMode(Slider.FLEXIBLE)//
 				.moveTo("simulator")//
@@ -1890,7 +1869,7 @@ public class spirogator extends PApplet {
 				.setPosition(page_h+3*border+20, border+tab_h+235)//
 				.setSize(sr_menu_w, 15)//
 				.setRange(SMALLEST_NUM_TEETH, 200) // 8 is the smallest allowed number of teeth
-				.setValue(innerDefaultTeeth)//
+				.setValue(INNER_START)//
 				.setLabel("inner gear teeth")//
 				.setSliderMode(Slider.FLEXIBLE)//
 				.moveTo("simulator")//
@@ -1907,7 +1886,7 @@ public class spirogator extends PApplet {
 				.setPosition(page_h+3*border+20, border+tab_h+280)//
 				.setSize(sr_menu_w, 15)//
 				.setRange(0, 100)//
-				.setValue(defaultPenDistFromCenter)//
+				.setValue(PENDIST_START)//
 				.setLabel("pen point is at                 percent of radius")//
 				.setSliderMode(Slider.FLEXIBLE)//
 				.moveTo("simulator")//
@@ -1924,7 +1903,7 @@ public class spirogator extends PApplet {
 				.setPosition(page_h+3*border+170, border+tab_h+440)//
 				.setSize(250, 15)//
 				.setRange(0.0f, 6.0f)//
-				.setValue(defaultRotSpeed)//
+				.setValue(SPEED_START)//
 				.setLabel("speed (degrees moved per frame)")//
 				.setSliderMode(Slider.FLEXIBLE)//
 				.moveTo("simulator")//
@@ -2068,8 +2047,6 @@ public class spirogator extends PApplet {
 		setRadioButtonColor(rButton, 5, color(157, 3, 255));
 
 		// select red to start
-		rButton.activate(0);
-
 		rButton.activate(0);
 
 		// get the color of the radio button for drawing
@@ -2286,7 +2263,7 @@ public class spirogator extends PApplet {
 
 		public void setSelected(boolean select) {
 			selected = select;
-			this.buffer = new String("");
+			this.buffer = "";
 		}
 
 		public boolean isActive() {
