@@ -620,15 +620,15 @@ public class spirogator extends PApplet {
 						PVector v2 = PVector.sub(p2, p15);
 						v2.normalize();
 						v2.rotate(PI/2);
-						PVector soulCircleCenter = PVector.add(center(), //
+						PVector mirroredCircleCenter = PVector.add(center(), //
 								PVector.mult(v2, 2*(r-sagitta)));
 						PVector c1 = PVector.add(center(), //
 								polarPVector(r-tooth_h, angle1));
 						PVector c15 = PVector.add(center(), //
 								polarPVector(r-tooth_h, angle15));
-						PVector c2 = PVector.add(soulCircleCenter, //
+						PVector c2 = PVector.add(mirroredCircleCenter, //
 								polarPVector(r-tooth_h, PI+angle2));
-						PVector c3 = PVector.add(soulCircleCenter, //
+						PVector c3 = PVector.add(mirroredCircleCenter, //
 								polarPVector(r-tooth_h, PI+angle15));
 						bezierVertex(c1, c15, p15);
 						bezierVertex(c2, c3, p2);
@@ -665,16 +665,16 @@ public class spirogator extends PApplet {
 					v2.normalize();
 					v2.rotate(PI/2);
 
-					PVector soulCircleCenter = PVector.add(center(),
+					PVector mirroredCircleCenter = PVector.add(center(),
 							PVector.mult(v2, 2*(r-sagitta)));
 
 					PVector c1 = PVector.add(center(),
 							polarPVector(r-tooth_h, angle1));
 					PVector c15 = PVector.add(center(),
 							polarPVector(r-tooth_h, angle15));
-					PVector c2 = PVector.add(soulCircleCenter,
+					PVector c2 = PVector.add(mirroredCircleCenter,
 							polarPVector(r-tooth_h, PI+angle2));
-					PVector c3 = PVector.add(soulCircleCenter,
+					PVector c3 = PVector.add(mirroredCircleCenter,
 							polarPVector(r-tooth_h, PI+angle15));
 					pg.bezierVertex(c1.x, c1.y, c15.x, c15.y, p15.x, p15.y);
 					pg.bezierVertex(c2.x, c2.y, c3.x, c3.y, p2.x, p2.y);
@@ -723,11 +723,11 @@ public class spirogator extends PApplet {
 					PVector v2 = PVector.sub(p2, p1);
 					v2.normalize();
 					v2.rotate(PI/2);
-					PVector soulCircleCenter = PVector.add(center(),
+					PVector mirroredCircleCenter = PVector.add(center(),
 							PVector.mult(v2, 2*(r-sagitta)));
-					PVector c1 = PVector.add(soulCircleCenter, polarPVector(r
+					PVector c1 = PVector.add(mirroredCircleCenter, polarPVector(r
 							- tooth_h, PI+angle2));
-					PVector c2 = PVector.add(soulCircleCenter, polarPVector(r
+					PVector c2 = PVector.add(mirroredCircleCenter, polarPVector(r
 							- tooth_h, PI+angle1));
 					pg.bezierVertex(c1.x, c1.y, c2.x, c2.y, p2.x, p2.y);
 				}
@@ -750,11 +750,11 @@ public class spirogator extends PApplet {
 						PVector v2 = PVector.sub(p2, p1);
 						v2.normalize();
 						v2.rotate(PI/2);
-						PVector soulCircleCenter = PVector.add(center(),
+						PVector mirroredCircleCenter = PVector.add(center(),
 								PVector.mult(v2, 2*(r-sagitta)));
-						PVector c1 = PVector.add(soulCircleCenter, polarPVector(r
+						PVector c1 = PVector.add(mirroredCircleCenter, polarPVector(r
 								- tooth_h, PI+angle2));
-						PVector c2 = PVector.add(soulCircleCenter, polarPVector(r
+						PVector c2 = PVector.add(mirroredCircleCenter, polarPVector(r
 								- tooth_h, PI+angle1));
 						pg.bezierVertex(c1.x, c1.y, c2.x, c2.y, p2.x, p2.y);
 					}
@@ -966,14 +966,14 @@ public class spirogator extends PApplet {
 		}
 	}
 
-	public void cutHoleButton(int tav) {
+	public void cutHoleButton(int theValue) {
 		if (active != null) {
 			active.addHole(holeDist, 0);
 		}
 	}
 
 	
-	public void copyToGearMakerButton(int tav) {
+	public void copyToGearMakerButton(int theValue) {
 		GearedCircle outer = new GearedCircle(this.outer);
 		GearedCircle inner = new GearedCircle(this.inner);
 		outer.specialColor();
@@ -1139,7 +1139,7 @@ public class spirogator extends PApplet {
 		}
 	}
 
-	public void hideGearParams2() {
+	public void hideGearLabels() {
 		numTeethLabel.setActive(false);
 		gearRadiusLabel.setActive(false);
 	}
@@ -2518,7 +2518,7 @@ public class spirogator extends PApplet {
 			drawGearParams();
 		}
 		else {
-			hideGearParams2();
+			hideGearLabels();
 		}
 
 		if (highlighted != null) {
